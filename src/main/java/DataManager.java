@@ -283,6 +283,21 @@ public class DataManager
 		clearEntries();
 	}
 
+	public void initData()
+	{
+		loadImageTable();
+		loadScriptTable();
+	}
+
+	public void initSound()
+	{
+		loadEntryTable(resourceFiles[2]);
+		soundCount = entryCount;
+		soundNames = entryNames;
+		soundRanges = entryRanges;
+		clearEntries();
+	}
+
 	public InputStream openResource(String file)
 	{
 		InputStream res = null;
@@ -394,7 +409,7 @@ public class DataManager
 		{
 			// map
 			case 2: // rowCount
-				gameCanvas.animGroupCount = (byte)readLittleEndian(scriptStream, 1);
+				gameCanvas.beeGroupCount = (byte)readLittleEndian(scriptStream, 1);
 				break;
 
 			case 3:
@@ -404,7 +419,7 @@ public class DataManager
 				for (byte i = 0; i < 5; ++i)
 					aRow[i] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.animRows.addElement(aRow);
+				gameCanvas.beeGroupList.addElement(aRow);
 				break;
 
 			case 4:
@@ -417,7 +432,7 @@ public class DataManager
 				mRow[3] = (byte)readLittleEndian(scriptStream, 1);
 				mRow[4] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.monsterRows.addElement(mRow);
+				gameCanvas.beeList.addElement(mRow);
 				break;
 
 			case 5: // switchSize
@@ -440,13 +455,13 @@ public class DataManager
 				for (byte i = 1; i < 11; ++i)
 					sRow[i] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.switchRows.addElement(sRow);
+				gameCanvas.switchData.addElement(sRow);
 				gameCanvas.switchStates.addElement(sSwitch);
 				break;
 
 			case 7: // gateSize
 				readLittleEndian(scriptStream, 1);
-				gameCanvas.gateCount = (byte)readLittleEndian(scriptStream, 1);
+				gameCanvas.toggleCount = (byte)readLittleEndian(scriptStream, 1);
 				break;
 
 			case 8: // gates / rowSize
@@ -460,12 +475,12 @@ public class DataManager
 				for (byte i = 1; i < 11; ++i)
 					gRow[i] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.gateRows.addElement(gRow);
-				gameCanvas.gateStates.addElement(gSwitch);
+				gameCanvas.toggleData.addElement(gRow);
+				gameCanvas.toggleStates.addElement(gSwitch);
 				break;
 
 			case 9: // specialSize
-				gameCanvas.specialRowCount = (byte)readLittleEndian(scriptStream, 1);
+				gameCanvas.portalCount = (byte)readLittleEndian(scriptStream, 1);
 				break;
 
 			case 10: // special / rowSize
@@ -474,7 +489,7 @@ public class DataManager
 				for (short i = 0; i < 14; ++i)
 					sRow[i] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.specialRows.addElement(sRow);
+				gameCanvas.portalList.addElement(sRow);
 				break;
 
 			case 11:
@@ -506,23 +521,23 @@ public class DataManager
 			case (byte)'.':
 			case (byte)'/':
 			case (byte)'0':
-				gameCanvas.hasAnimTilesA = true;
+				gameCanvas.hasBees = true;
 				break;
 			}
 
 			switch (tiles[i]) {
 			case (byte)'\u001d':
 			case (byte)'\u001e':
-				gameCanvas.hasAnimTilesB = true;
+				gameCanvas.hasSwitches = true;
 				break;
 
 			case (byte)'%':
-				gameCanvas.hasTrapRecords = true;
+				gameCanvas.hasPortals = true;
 				break;
 			}
 
-			gameCanvas.mapTiles[i / 18][i % 18] = tiles[i];
-			gameCanvas.mapOverlay[i / 18][i % 18] = overlay[i];
+			gameCanvas.mapBg[i / 18][i % 18] = tiles[i];
+			gameCanvas.mapObjects[i / 18][i % 18] = overlay[i];
 		}
 	}
 
@@ -670,7 +685,7 @@ public class DataManager
 		return str;
 	}
 
-	public void openRecords()
+	public void openRanking()
 	{
 		savedSlots = new String[2];
 

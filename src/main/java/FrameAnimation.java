@@ -34,13 +34,13 @@ public class FrameAnimation
     posY = y;
   }
 
-  public void advanceFrame()
+  public void nextFrame()
   {
     if (--currentFrame <= 0)
       currentFrame = frameCount;
   }
 
-  public void draw(Graphics g)
+  public void paint(Graphics g)
   {
     if (visible == true)
     {

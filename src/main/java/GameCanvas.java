@@ -806,7 +806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// showpop means the menu was opened from a running game, so back returns to
 					// the in-game menu (15) instead of the title menu (4).
 					if (showpop) {
-						itemIndex = 5;
+						itemIndex = 6;
 						status = 15;
 					} else {
 						itemIndex = 4;
@@ -1170,7 +1170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (short s = 0; s < showRankNum; s++) {
 			// Ranks are numbered from 1 in the data manager, and element 1 of each record is shown
 			// in the score column.
-			rankShow[s] = dataManager.getRankRecord(s + 1)[1];
+			rankShow[s] = dataManager.readRecord(s + 1)[1];
 		}
 	}
 
@@ -1272,7 +1272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		col = 0;
 		scrollX = 0;
 		scrollY = 0;
-		dataManager.resetMapData();
+		dataManager.closeScript();
 		coinTotal = 0;
 		portals = null;
 		beesA = null;
@@ -1304,7 +1304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		mapBg = new byte[18][18];
 		mapObjects = new byte[18][18];
 		createVectors();
-		dataManager.loadMap(GameLevel);
+		dataManager.loadMapData(GameLevel);
 		// These flags are read right after loadMap, so loadMap decides whether the object data is
 		// parsed at all. The vectors created above must exist before parsing fills them.
 		if (hasBees || hasSwitches || hasPortals) {
@@ -1312,10 +1312,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte countB = 0;
 			byte countC = 0;
 			byte countD = 0;
-			dataManager.parsing = true;
-			dataManager.openObjectData(GameLevel);
-			while (dataManager.parsing) {
-				dataManager.parseNext();
+			dataManager.scriptRunning = true;
+			dataManager.selectScript(GameLevel);
+			while (dataManager.scriptRunning) {
+				dataManager.runScriptOp();
 			}
 			if (portalCount != 0) {
 				portals = new byte[portalCount][14];
@@ -3106,9 +3106,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		dataManager.openRanking();
 		// The ranking stores the name and score joined by '&'.
 		String entry = "player&" + totalScore;
-		byte[] data = dataManager.toBytes(entry);
-		String encoded = dataManager.bytesToString(data);
-		dataManager.insertScore(encoded);
+		byte[] data = dataManager.encodeString(entry);
+		String encoded = dataManager.decodeString(data);
+		dataManager.updateScores(encoded);
 		loadRanking();
 		totalScore = 0;
 	}
