@@ -107,10 +107,49 @@ public class Phone {
 		waitStatus(14);
 	}
 
-	/** In play, steps once and waits until the step is over. */
+	/** Starts level n the way the game starts the next level, from the in-game menu. */
+	static void level(int n) {
+		mainMenu();
+		if (GameCanvas.status == 9) {
+			press(SOFT_RIGHT);
+		}
+		if (GameCanvas.status == 4) {
+			newGame();
+		}
+		if (GameCanvas.status == 14) {
+			press(SOFT_LEFT, 15);
+		}
+		canvas.iniItems();
+		canvas.GameLevel = (byte) n;
+		GameCanvas.status = 12;
+		waitStatus(14);
+	}
+
+	/** Walks a route of steps: R, L, U and D. */
+	static void walk(String route) {
+		for (int i = 0; i < route.length(); i++) {
+			step(new int[] { RIGHT, LEFT, UP, DOWN }["RLUD".indexOf(route.charAt(i))]);
+		}
+	}
+
+	/** In play, steps once and waits until the step, and whatever it set off, is over. */
 	static void step(int code) {
 		press(code);
-		waitFor(() -> GameCanvas.status != 17 && GameCanvas.status != 18 && GameCanvas.status != 19
-				&& GameCanvas.status != 20);
+		settle();
+	}
+
+	static boolean moving() {
+		return GameCanvas.status >= 17 && GameCanvas.status <= 25;
+	}
+
+	/** Waits until two frames in a row are drawn with the player standing still. */
+	static void settle() {
+		do {
+			waitFor(() -> !moving());
+			for (int frame = 0; frame < 2 && !moving(); frame++) {
+				boolean drawn = canvas.movesign;
+				waitFor(() -> canvas.movesign != drawn || moving());
+			}
+		} while (moving());
 	}
 }
