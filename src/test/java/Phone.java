@@ -119,6 +119,7 @@ public class Phone {
 		if (GameCanvas.status == 14) {
 			press(SOFT_LEFT, 15);
 		}
+		canvas.showpop = false;
 		canvas.iniItems();
 		canvas.GameLevel = (byte) n;
 		GameCanvas.status = 12;

@@ -50,6 +50,12 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void loadWithNothingSavedShowsNoRecordMessageThenMenu() {
+		Phone.choose(1, 29);
+		Phone.waitStatus(4);
+	}
+
+	@Test
 	public void rankingShowsFiveZeroScoresAndBackReturnsToItsItem() {
 		Phone.choose(4, 9);
 		assertArrayEquals(new String[] { "0", "0", "0", "0", "0" }, GameCanvas.rankShow);
