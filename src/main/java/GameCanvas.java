@@ -2776,18 +2776,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (beesA != null) {
 				byte[] data = flatten(beesA, 5);
 				rs.setRecord(5, data, 0, data.length);
+			} else {
+				rs.setRecord(5, new byte[1], 0, 1);
 			}
 			if (beesB != null) {
 				byte[] data = flatten(beesB, 5);
 				rs.setRecord(6, data, 0, data.length);
+			} else {
+				rs.setRecord(6, new byte[1], 0, 1);
 			}
 			if (beesC != null) {
 				byte[] data = flatten(beesC, 5);
 				rs.setRecord(7, data, 0, data.length);
+			} else {
+				rs.setRecord(7, new byte[1], 0, 1);
 			}
 			if (beesD != null) {
 				byte[] data = flatten(beesD, 5);
 				rs.setRecord(8, data, 0, data.length);
+			} else {
+				rs.setRecord(8, new byte[1], 0, 1);
 			}
 			if (switches != null) {
 				byte[] data = flatten(switches, 11);
@@ -2916,8 +2924,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			totalScore = state[30] * 100 + state[31];
 			if (beeGroupCount != 0) {
 				beeGroups = unflatten(groupData, 5);
-				// A length of 1 marks the placeholder from openRecord, so a group that was never
-				// saved stays null.
+				// A length of 1 marks the placeholder that openRecord and saveGame write for a
+				// group the level does not have, so that group stays null.
 				if (beeDataA.length != 1) {
 					beesA = unflatten(beeDataA, 5);
 				}

@@ -2,6 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The in-game menu: continue, help, ranking, save and load. */
@@ -51,5 +52,19 @@ public class InGameMenuTest {
 		Phone.walk("RRR");
 		assertEquals(5, c.col);
 		assertTrue(GameCanvas.firePotion);
+	}
+
+	@Test
+	public void loadKeepsOnlyTheBeeGroupsOfTheSavedLevel() {
+		for (int level = 9; level >= 8; level--) {
+			Phone.level(level);
+			Phone.press(Phone.SOFT_LEFT, 15);
+			Phone.choose(2, 57);
+			Phone.waitStatus(15);
+		}
+		Phone.choose(3, 13);
+		Phone.waitStatus(14);
+		assertNull(Phone.canvas.beesB);
+		Phone.waitFor(() -> Phone.canvas.mapObjects[1][6] == 43);
 	}
 }
