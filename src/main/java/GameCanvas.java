@@ -1305,7 +1305,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		mapObjects = new byte[18][18];
 		createVectors();
 		dataManager.loadMapData(GameLevel);
-		// These flags are read right after loadMap, so loadMap decides whether the object data is
+		// These flags are read right after loadMapData, so it decides whether the object data is
 		// parsed at all. The vectors created above must exist before parsing fills them.
 		if (hasBees || hasSwitches || hasPortals) {
 			byte countA = 0;
