@@ -11,7 +11,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static Thread thread = null;
 
-	public static boolean GameRunFlag = true;
+	public static volatile boolean GameRunFlag = true;
 
 	public static boolean sysExitFlag = false;
 
@@ -528,7 +528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void hideNotify() {
 		stopMusic();
 		// Stops the inner frame loop. The outer loop in run keeps spinning until showNotify sets
-		// the flag again or sysExitFlag is set.
+		// the flag again or sysExitFlag is set; the flag is volatile, so the spin sees it set.
 		GameRunFlag = false;
 	}
 

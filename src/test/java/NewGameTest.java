@@ -40,6 +40,12 @@ public class NewGameTest {
 		Phone.screen().setCurrent(new Form("call"));
 		Phone.waitFor(() -> !GameCanvas.GameRunFlag);
 		assertNull(GameCanvas.dataManager.player);
+		// A short call: long enough for the JIT to compile the loop that waits while hidden.
+		try {
+			Thread.sleep(2000);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		Phone.screen().setCurrent(c);
 		Phone.waitFor(() -> GameCanvas.GameRunFlag);
 		assertEquals(4, c.musCH);
