@@ -36,8 +36,8 @@ public class FrameAnimation
 
   public void nextFrame()
   {
-    if (--currentFrame <= 0)
-      currentFrame = frameCount;
+    if (--currentFrame < 0)
+      currentFrame = frameCount - 1;
   }
 
   public void paint(Graphics g)

@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /** Playing, winning and losing levels. */
@@ -43,6 +44,11 @@ public class PlayTest {
 		Phone.waitStatus(30);
 		int total = c.totalScore;
 		Phone.press(Phone.FIVE, 31);
+		Phone.waitFor(() -> {
+			FrameAnimation[] hearts = c.hearts;
+			return hearts == null || hearts[0].currentFrame == 0;
+		});
+		assertNotNull(c.endImage);
 		Phone.waitStatus(9);
 		assertNull(c.endImage);
 		assertEquals(1, c.GameLevel);
