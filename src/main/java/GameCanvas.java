@@ -2522,11 +2522,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (bgTile == 44) {
 			return true;
 		}
+		// A box stops at a door, and also at a box, key, potion, coin, coin door or goal, which it
+		// would otherwise cover and wipe from the map.
 		switch (objectTile) {
+		case 2:
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
 		case 31:
 		case 32:
 		case 33:
 		case 34:
+		case 39:
+		case 40:
+		case 41:
 			return true;
 		default:
 			return false;

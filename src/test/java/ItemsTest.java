@@ -33,11 +33,16 @@ public class ItemsTest {
 	}
 
 	@Test
-	public void pushedBoxFillsWaterAndFireButNotAWall() {
+	public void pushedBoxFillsWaterAndFireButStopsAtAWallOrAnItem() {
 		Phone.level(4);
 		Phone.step(Phone.DOWN);
 		assertEquals(1, c.row);
 		assertEquals(2, c.mapObjects[2][1]);
+		c.mapObjects[1][3] = 40;
+		Phone.step(Phone.RIGHT);
+		assertEquals(1, c.col);
+		assertEquals(40, c.mapObjects[1][3]);
+		c.mapObjects[1][3] = 0;
 		Phone.step(Phone.RIGHT);
 		assertEquals(45, c.mapBg[1][3]);
 		assertEquals(0, c.mapObjects[1][3]);
