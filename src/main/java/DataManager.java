@@ -508,8 +508,9 @@ public class DataManager
 		byte[] overlay = new byte[324];
 
 		try {
-			is.read(tiles, 0, 324);
-			is.read(overlay, 0, 324);
+			readFully(is, tiles, 0, 324);
+			readFully(is, overlay, 0, 324);
+			is.close();
 		} catch (Exception e) {}
 
 		// The layers are row-major, so i = 20 goes to row 1, column 2. The flags are only ever set
@@ -573,7 +574,7 @@ public class DataManager
 				// chWidth.
 				if (indexL > 0)
 				{
-					control = in.substring(0, indexL - 1);
+					control = in.substring(0, indexL);
 
 					if (chFont.stringWidth(control) >= chWidth)
 						indexL = -1;
@@ -581,18 +582,20 @@ public class DataManager
 
 				if (indexL == -1)
 				{
-					if (index > in.length()) {
+					if (index > in.length() && chFont.stringWidth(in) <= chWidth) {
 						index = in.length();
 					}
 					else {
-						// The search starts from the previous line's length and steps up or down
-						// until the prefix fits but one more character would not.
+						// The search starts from the previous line's length, cut to the text's
+						// length, and steps up or down until the prefix fits but one more
+						// character would not.
+						index = Math.min(index, in.length());
 						if (chFont.stringWidth(in.substring(0, index)) > chWidth)
 							increment = -1;
 						else
 							increment = 1;
 						
-						if (index < in.length())
+						if (index < in.length() || increment == -1)
 							do {
 								if ((chFont.stringWidth(in.substring(0, index)) <= chWidth) && (chFont.stringWidth(in.substring(0, index + 1)) > chWidth))
 									break;	
