@@ -576,7 +576,7 @@ public class DataManager
 				{
 					control = in.substring(0, indexL);
 
-					if (chFont.stringWidth(control) >= chWidth)
+					if (chFont.stringWidth(control) > chWidth)
 						indexL = -1;
 				}
 
