@@ -110,9 +110,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public boolean bPlayingSound = true;
 
-	public byte musCH = 0;
+	public byte currentMusic = 0;
 
-	public final byte musMainBartop = 1;
+	public final byte musTitle = 1;
 
 	public final byte musVictory = 2;
 
@@ -533,7 +533,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void showNotify() {
-		playMusicById(musCH);
+		playMusicById(currentMusic);
 		GameRunFlag = true;
 	}
 
@@ -577,9 +577,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawLoadingBar(g, counter);
 			if (loadGame()) {
 				initSprites();
-				musCH = 0;
+				currentMusic = 0;
 				stopMusic();
-				playMusicById((byte) 4);
+				playMusicById(musPlay);
 				status = 13;
 				break;
 			}
@@ -632,7 +632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (counter > width - 10) {
 				counter = 0;
 				status = 14;
-				playMusicById((byte) 4);
+				playMusicById(musPlay);
 			}
 			drawLoadingBar(g, counter);
 			break;
@@ -722,7 +722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			counter++;
 			if (counter > 50) {
 				unloadEndImages();
-				playMusicById((byte) 1);
+				playMusicById(musTitle);
 				saveScore();
 				status = 9;
 				break;
@@ -791,7 +791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					loadTransparent();
 					sw = true;
 					itemIndex = 0;
-					playMusicById((byte) 1);
+					playMusicById(musTitle);
 					status = 4;
 				}
 				break;
@@ -839,7 +839,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 28:
 				if (last_key == KEY_NUM5) {
 					iniItems();
-					playMusicById((byte) 1);
+					playMusicById(musTitle);
 					saveScore();
 					status = 9;
 				}
@@ -857,7 +857,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						status = 31;
 						break;
 					}
-					musCH = 0;
+					currentMusic = 0;
 					stopMusic();
 					status = 12;
 				}
@@ -973,7 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 4:
 			switch (itemIndex) {
 			case 0:
-				musCH = 0;
+				currentMusic = 0;
 				stopMusic();
 				loadIntro();
 				status = 32;
@@ -1004,7 +1004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (itemIndex) {
 			case 0:
 				showpop = false;
-				musCH = 0;
+				currentMusic = 0;
 				GameLevel = 1;
 				stopMusic();
 				iniItems();
@@ -1013,9 +1013,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 1:
 				showpop = false;
 				key = 0;
-				musCH = 0;
+				currentMusic = 0;
 				stopMusic();
-				playMusicById((byte) 4);
+				playMusicById(musPlay);
 				// key is cleared so a key still held from the menu does not move the player on
 				// resume.
 				status = 14;
@@ -1135,7 +1135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case 53:
 			if (status == 10 && soundIndex == 0) {
 				bPlayingSound = true;
-				playMusicById((byte) 1);
+				playMusicById(musTitle);
 			} else if (status == 10 && soundIndex == 1) {
 				bPlayingSound = false;
 				stopMusic();
@@ -2038,9 +2038,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// them to 6, opens them to -26 and closes them to 6 again, about 104 frames in total.
 		counter = -60;
 		GameLevel = 1;
-		musCH = 0;
+		currentMusic = 0;
 		stopMusic();
-		playMusicById((byte) 3);
+		playMusicById(musFailed);
 		faceIndex = faceSad;
 		status = 27;
 	}
@@ -2164,9 +2164,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		applyTileEffects(row, col);
 		switch (keyCode) {
 		case -6:
-			musCH = 0;
+			currentMusic = 0;
 			stopMusic();
-			playMusicById((byte) 1);
+			playMusicById(musTitle);
 			status = 15;
 			showpop = true;
 			itemIndex = 0;
@@ -2482,9 +2482,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public boolean checkGoal(int r, int c) {
 		if (mapObjects[r][c] == 41) {
-			musCH = 0;
+			currentMusic = 0;
 			stopMusic();
-			playMusicById((byte) 2);
+			playMusicById(musVictory);
 			faceIndex = faceHappy;
 			status = 26;
 			return false;
@@ -3011,26 +3011,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void playMusicById(byte id) {
 		if (bPlayingSound) {
 			switch (id) {
-			case 1:
-				// Title and in-game music loop and keep musCH set, so showNotify can restart them
-				// after an interruption.
-				musCH = 1;
+			case musTitle:
+				// Title and in-game music loop and keep currentMusic set, so showNotify can restart
+				// them after an interruption.
+				currentMusic = musTitle;
 				dataManager.playMusic("/title.mid", true);
 				break;
-			case 2:
-				musCH = 2;
+			case musVictory:
+				currentMusic = musVictory;
 				dataManager.playMusic("/vict.mid", false);
-				// One-shot tunes reset musCH to 0, so showNotify does not replay a victory or fail
-				// jingle.
-				musCH = 0;
+				// One-shot tunes reset currentMusic to 0, so showNotify does not replay a victory or
+				// fail jingle.
+				currentMusic = 0;
 				break;
-			case 3:
-				musCH = 3;
+			case musFailed:
+				currentMusic = musFailed;
 				dataManager.playMusic("/fail.mid", false);
-				musCH = 0;
+				currentMusic = 0;
 				break;
-			case 4:
-				musCH = 4;
+			case musPlay:
+				currentMusic = musPlay;
 				dataManager.playMusic("/title.mid", true);
 				break;
 			default:

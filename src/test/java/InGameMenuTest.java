@@ -13,14 +13,14 @@ public class InGameMenuTest {
 		GameCanvas c = Phone.canvas;
 		Phone.walk("RRRR");
 		Phone.press(Phone.SOFT_LEFT, 15);
-		assertEquals(1, c.musCH);
+		assertEquals(1, c.currentMusic);
 		Phone.choose(6, 9);
 		Phone.press(Phone.SOFT_RIGHT, 15);
 		assertEquals(6, GameCanvas.itemIndex);
 		Phone.choose(4, 11);
 		Phone.press(Phone.SOFT_RIGHT, 15);
 		Phone.choose(1, 14);
-		assertEquals(4, c.musCH);
+		assertEquals(4, c.currentMusic);
 		assertEquals(5, c.col);
 		assertEquals(1, GameCanvas.keyCoin);
 		Phone.step(Phone.RIGHT);

@@ -11,7 +11,7 @@ public class MenuTest {
 		Phone.start();
 		assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), Phone.started);
 		Phone.mainMenu();
-		assertEquals(1, Phone.canvas.musCH);
+		assertEquals(1, Phone.canvas.currentMusic);
 		assertNull(Phone.canvas.logo_1);
 	}
 

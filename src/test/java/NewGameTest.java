@@ -19,14 +19,14 @@ public class NewGameTest {
 	public void storyIsSkippedThenLoadingBarThenLevelOneWithMusic() {
 		GameCanvas c = Phone.canvas;
 		Phone.choose(0, 32);
-		assertEquals(0, c.musCH);
+		assertEquals(0, c.currentMusic);
 		Phone.waitFor(() -> GameCanvas.counter > 3);
 		assertNotNull(c.introduce);
 		Phone.press(Phone.SOFT_RIGHT, 13);
 		assertNull(c.introduce);
 		Phone.waitStatus(14);
 		assertEquals(1, c.GameLevel);
-		assertEquals(4, c.musCH);
+		assertEquals(4, c.currentMusic);
 		assertEquals(3, c.coinTotal);
 		assertEquals(42, c.mapObjects[c.row][c.col]);
 	}
@@ -48,7 +48,7 @@ public class NewGameTest {
 		}
 		Phone.screen().setCurrent(c);
 		Phone.waitFor(() -> GameCanvas.GameRunFlag);
-		assertEquals(4, c.musCH);
+		assertEquals(4, c.currentMusic);
 		assertNotNull(GameCanvas.dataManager.player);
 		int col = c.col;
 		Phone.step(Phone.RIGHT);

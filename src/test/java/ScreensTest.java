@@ -44,7 +44,7 @@ public class ScreensTest {
 		assertEquals(0, GameCanvas.soundIndex);
 		Phone.press(Phone.FIVE, 4);
 		assertTrue(Phone.canvas.bPlayingSound);
-		assertEquals(1, Phone.canvas.musCH);
+		assertEquals(1, Phone.canvas.currentMusic);
 		Phone.press(Phone.SELECT, 10);
 		Phone.press(Phone.SOFT_RIGHT, 4);
 	}
