@@ -1055,31 +1055,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			handleMenuSelect();
 			break;
 		case -4:
-		case 54:
-			// Right and down scroll one way, left and up the other. The negative and 50..56 codes
-			// cover both the arrow keys and the 2/4/6/8 digits.
+		case KEY_NUM6:
+			// Right and down scroll one way, left and up the other. The negative codes and the
+			// KEY_NUM codes cover both the arrow keys and the 2/4/6/8 digits.
 			scrollStep = -16;
 			sw = false;
 			menuMoving = true;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			scrollStep = 16;
 			sw = false;
 			menuMoving = true;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			scrollStep = -16;
 			sw = false;
 			menuMoving = true;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			scrollStep = 16;
 			sw = false;
 			menuMoving = true;
@@ -1100,7 +1100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			counter = 0;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			counter--;
 			// counter is a line offset here, ranging from -(helpLineCount - 5) to 0. Example: 12
 			// lines allow offsets down to -7.
@@ -1109,7 +1109,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			counter++;
 			if (counter > 0) {
 				counter = 0;
@@ -1132,7 +1132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (status == 10 && soundIndex == 0) {
 				bPlayingSound = true;
 				playMusicById(musTitle);
@@ -1147,7 +1147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			status = 4;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			// soundIndex 0 is "on" and 1 is "off", matching boardStr.
 			soundIndex++;
 			if (soundIndex > 1) {
@@ -1155,7 +1155,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			soundIndex--;
 			if (soundIndex < 0) {
 				soundIndex = 1;
@@ -2172,7 +2172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			itemIndex = 0;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			moveDirection = 4;
 			// The snapshot must come before checkPortal and the row or col change, because trap,
 			// sting and death restore exactly this tile and scroll.
@@ -2191,7 +2191,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			status = 20;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			moveDirection = 3;
 			savePosition(row, col);
 			checkPortal(row, col - 1);
@@ -2205,7 +2205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			status = 19;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			moveDirection = 2;
 			savePosition(row, col);
 			checkPortal(row + 1, col);
@@ -2219,7 +2219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			status = 18;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			moveDirection = 1;
 			savePosition(row, col);
 			checkPortal(row - 1, col);
