@@ -282,7 +282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public byte stepTimer = 0;
 
-	public final byte GameItem = 20;
+	public final byte levelCount = 20;
 
 	public final byte firstLevel = 1;
 
@@ -851,8 +851,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					GameLevel++;
 					// Twenty levels; passing the last one resets GameLevel and shows the end
 					// screen.
-					if (GameLevel > 20) {
-						GameLevel = 1;
+					if (GameLevel > levelCount) {
+						GameLevel = firstLevel;
 						initEndScreen();
 						status = 31;
 						break;
@@ -1005,7 +1005,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 0:
 				showpop = false;
 				currentMusic = 0;
-				GameLevel = 1;
+				GameLevel = firstLevel;
 				stopMusic();
 				iniItems();
 				status = 12;
@@ -2037,7 +2037,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// Starting at -60 keeps both halves of the fail picture apart. drawFailAnim then closes
 		// them to 6, opens them to -26 and closes them to 6 again, about 104 frames in total.
 		counter = -60;
-		GameLevel = 1;
+		GameLevel = firstLevel;
 		currentMusic = 0;
 		stopMusic();
 		playMusicById(musFailed);
@@ -2063,10 +2063,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void loseLife() {
-		// The third death ends the game. The status bar shows the remaining lives as 3 -
+		// The third death ends the game. The status bar shows the remaining lives as maxLives -
 		// deathCount.
 		deathCount++;
-		if (deathCount >= 3) {
+		if (deathCount >= maxLives) {
 			gameOver();
 		}
 	}
@@ -2095,8 +2095,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0x0000FF);
 		g.drawString(coinScoreLabel + (keyCoin * 50), (width >> 3) + 3,
 				height * 2 / 9, Graphics.LEFT | Graphics.TOP);
-		g.drawString(deathScoreLabel + (deathCount * -20), (width >> 3) + 3,
-				height * 3 / 9, Graphics.LEFT | Graphics.TOP);
+		g.drawString(deathScoreLabel + (deathCount * deathPenalty),
+				(width >> 3) + 3, height * 3 / 9, Graphics.LEFT | Graphics.TOP);
 		g.drawString(bonusLabel + 50, (width >> 3) + 3, height * 4 / 9,
 				Graphics.LEFT | Graphics.TOP);
 		g.drawString(levelScoreLabel + levelScore, (width >> 3) + 3,
@@ -2125,7 +2125,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawFrame(g, bagImage, 70, height - 29, 30, 26, faceLives);
 		g.setClip(0, 0, width, height);
 		g.setColor(0xFFFF00);
-		g.drawString("" + (3 - deathCount) + "×", 50, height - 20,
+		g.drawString("" + (maxLives - deathCount) + "×", 50, height - 20,
 				Graphics.LEFT | Graphics.TOP);
 		g.setColor(0x868076);
 		if (keyC == 0) {
@@ -3004,7 +3004,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		levelScore = 0;
 		// Example: 5 coins and 1 death give 250 + 50 - 20 = 280. drawStatsPanel shows the same
 		// three parts.
-		levelScore = keyCoin * 50 + 50 + -20 * deathCount;
+		levelScore = keyCoin * 50 + 50 + deathPenalty * deathCount;
 		totalScore += levelScore;
 	}
 
