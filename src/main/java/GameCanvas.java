@@ -1947,22 +1947,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// again, so checkBee finds bees exactly where they are drawn this frame. Example: 6
 			// cells, 2 visible, frame 5 marks cells 5 and 0.
 			for (byte b = 0; b < beeGroups[group][0]; b++) {
-				mapObjects[bees[b][2]][bees[b][3]] = 0;
+				mapObjects[bees[b][beeRowIndex]][bees[b][beeColIndex]] = 0;
 			}
 			for (byte b = 0; b < beeGroups[group][4]; b++) {
 				byte index = (byte) ((frame + b) % beeGroups[group][0]);
 				drawBee(g, bees, index);
-				mapObjects[bees[index][2]][bees[index][3]] = 43;
+				mapObjects[bees[index][beeRowIndex]][bees[index][beeColIndex]] = 43;
 			}
 		}
 	}
 
 	public void drawBee(Graphics g, byte[][] bees, int index) {
-		if (bees[index][3] >= col - 5 && bees[index][3] < col + 4
-				&& bees[index][2] >= row - 7 && bees[index][2] < row + 6) {
-			drawTile(g, beeImage, tileWidth * bees[index][3] + FillX - scrollX,
-					tileHeight * bees[index][2] + FillY - scrollY,
-					bees[index][beeFrameIndex]);
+		if (bees[index][beeColIndex] >= col - 5
+				&& bees[index][beeColIndex] < col + 4
+				&& bees[index][beeRowIndex] >= row - 7
+				&& bees[index][beeRowIndex] < row + 6) {
+			drawTile(g, beeImage, tileWidth * bees[index][beeColIndex] + FillX
+					- scrollX, tileHeight * bees[index][beeRowIndex] + FillY
+					- scrollY, bees[index][beeFrameIndex]);
 		}
 	}
 
