@@ -33,18 +33,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static Font fontBig;
 
-	public static byte itemWidth;
+	public static byte charWidth;
 
-	public static byte itemHeight;
+	public static byte charHeight;
 
 	public static DataManager dataManager;
 
 	// shared frame counter used by most screens
 	public static int counter = 0;
 
-	public static int[][] buttonstyle = null;
+	public static int[][] spinnerDots = null;
 
-	public static byte button_xy = 0;
+	public static byte spinnerIndex = 0;
 
 	public RecordStore rs = null;
 
@@ -84,11 +84,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static boolean menuMoving = true;
 
-	public static boolean sw = true;
+	public static boolean keysEnabled = true;
 
-	public static byte itemnum = 6;
+	public static byte titleMenuCount = 6;
 
-	public static byte itemnum_2 = 8;
+	public static byte gameMenuCount = 8;
 
 	public int totalScore = 0;
 
@@ -152,7 +152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public Image tab = null;
 
-	public Image bagImage = null;
+	public Image faceImage = null;
 
 	public static byte faceIndex = 0;
 
@@ -380,10 +380,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		initCoordinate();
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
 				Font.SIZE_SMALL);
-		// itemWidth is the width of one CJK character; drawScrollText lays the story out on a grid
+		// charWidth is the width of one CJK character; drawScrollText lays the story out on a grid
 		// of that size.
-		itemWidth = (byte) font.stringWidth("我");
-		itemHeight = (byte) font.getHeight();
+		charWidth = (byte) font.stringWidth("我");
+		charHeight = (byte) font.getHeight();
 		fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
 				Font.SIZE_MEDIUM);
 		fontBig = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
@@ -400,19 +400,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// positions of the spinning dots on the loading screen
 	public void initCoordinate() {
 		// Six points on a ring above the screen centre, used in turn by drawLoadingBar.
-		buttonstyle = new int[6][2];
-		buttonstyle[0][0] = (width >> 1) - 24;
-		buttonstyle[0][1] = height * 3 / 9;
-		buttonstyle[1][0] = (width >> 1) - 20;
-		buttonstyle[1][1] = height * 4 / 27;
-		buttonstyle[2][0] = (width >> 1) - 5;
-		buttonstyle[2][1] = height / 9;
-		buttonstyle[3][0] = (width >> 1) + 8;
-		buttonstyle[3][1] = height * 4 / 27;
-		buttonstyle[4][0] = (width >> 1) + 12;
-		buttonstyle[4][1] = height * 3 / 9;
-		buttonstyle[5][0] = width >> 1;
-		buttonstyle[5][1] = height * 10 / 27;
+		spinnerDots = new int[6][2];
+		spinnerDots[0][0] = (width >> 1) - 24;
+		spinnerDots[0][1] = height * 3 / 9;
+		spinnerDots[1][0] = (width >> 1) - 20;
+		spinnerDots[1][1] = height * 4 / 27;
+		spinnerDots[2][0] = (width >> 1) - 5;
+		spinnerDots[2][1] = height / 9;
+		spinnerDots[3][0] = (width >> 1) + 8;
+		spinnerDots[3][1] = height * 4 / 27;
+		spinnerDots[4][0] = (width >> 1) + 12;
+		spinnerDots[4][1] = height * 3 / 9;
+		spinnerDots[5][0] = width >> 1;
+		spinnerDots[5][1] = height * 10 / 27;
 	}
 
 	public void loadLogos() {
@@ -566,7 +566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 4:
-			drawMenuScroll(g, titlestrShort, itemnum - 1);
+			drawMenuScroll(g, titlestrShort, titleMenuCount - 1);
 			drawSoftkeys(g, okLabel, "", 0xFFFFFF);
 			break;
 
@@ -643,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 15:
-			drawMenuScroll(g, titlestr, itemnum_2 - 1);
+			drawMenuScroll(g, titlestr, gameMenuCount - 1);
 			drawSoftkeys(g, okLabel, "", 0xFFFFFF);
 			break;
 
@@ -782,14 +782,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void gameAction() {
-		if (sw) {
+		if (keysEnabled) {
 			switch (status) {
 
 			case 3:
 				if (last_key == KEY_NUM5) {
 					unloadLogos();
 					loadTransparent();
-					sw = true;
+					keysEnabled = true;
 					itemIndex = 0;
 					playMusicById(musTitle);
 					status = 4;
@@ -797,7 +797,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 4:
-				checkKeyInput(last_key, itemnum - 1);
+				checkKeyInput(last_key, titleMenuCount - 1);
 				break;
 
 			case 9:
@@ -833,7 +833,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 15:
-				checkKeyInput(last_key, itemnum_2 - 1);
+				checkKeyInput(last_key, gameMenuCount - 1);
 				break;
 
 			case 28:
@@ -916,13 +916,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (menuMoving) {
 			scrollMenuPlus += scrollStep;
 			// scrollStep is ±16 px per frame. Only after a full screen width does itemIndex move,
-			// and sw is restored so keys are read again. A positive step moves the strip right and
-			// reveals the previous item.
+			// and keysEnabled is restored so keys are read again. A positive step moves the strip
+			// right and reveals the previous item.
 			if (scrollMenuPlus >= width) {
 				scrollMenuPlus = 0;
 				scrollStep = 0;
 				menuMoving = false;
-				sw = true;
+				keysEnabled = true;
 				itemIndex--;
 				if (itemIndex > lastIndex) {
 					itemIndex = 0;
@@ -933,7 +933,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				scrollMenuPlus = 0;
 				scrollStep = 0;
 				menuMoving = false;
-				sw = true;
+				keysEnabled = true;
 				itemIndex++;
 				if (itemIndex > lastIndex) {
 					itemIndex = 0;
@@ -1063,25 +1063,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Right and down scroll one way, left and up the other. The negative codes and the
 			// KEY_NUM codes cover both the arrow keys and the 2/4/6/8 digits.
 			scrollStep = -16;
-			sw = false;
+			keysEnabled = false;
 			menuMoving = true;
 			break;
 		case -3:
 		case KEY_NUM4:
 			scrollStep = 16;
-			sw = false;
+			keysEnabled = false;
 			menuMoving = true;
 			break;
 		case -2:
 		case KEY_NUM8:
 			scrollStep = -16;
-			sw = false;
+			keysEnabled = false;
 			menuMoving = true;
 			break;
 		case -1:
 		case KEY_NUM2:
 			scrollStep = 16;
-			sw = false;
+			keysEnabled = false;
 			menuMoving = true;
 			break;
 		default:
@@ -1231,22 +1231,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The spinner advances on calls where progress is a multiple of 10. In state 13 (2 px
 		// steps) that is every fifth frame.
 		if (progress % 10 == 0) {
-			button_xy++;
-			if (button_xy > 5) {
-				button_xy = 0;
+			spinnerIndex++;
+			if (spinnerIndex > 5) {
+				spinnerIndex = 0;
 			}
 		}
 		g.setColor(0xFF0000);
 		// The three dots sit two positions apart on the six-point ring, so they always stay evenly
 		// spaced.
-		g.fillArc(buttonstyle[button_xy][0], buttonstyle[button_xy][1], 16, 16,
-				0, 360);
+		g.fillArc(spinnerDots[spinnerIndex][0], spinnerDots[spinnerIndex][1], 16,
+				16, 0, 360);
 		g.setColor(0x00FF00);
-		g.fillArc(buttonstyle[(button_xy + 2) % 6][0],
-				buttonstyle[(button_xy + 2) % 6][1], 16, 16, 0, 360);
+		g.fillArc(spinnerDots[(spinnerIndex + 2) % 6][0],
+				spinnerDots[(spinnerIndex + 2) % 6][1], 16, 16, 0, 360);
 		g.setColor(0x0000FF);
-		g.fillArc(buttonstyle[(button_xy + 4) % 6][0],
-				buttonstyle[(button_xy + 4) % 6][1], 16, 16, 0, 360);
+		g.fillArc(spinnerDots[(spinnerIndex + 4) % 6][0],
+				spinnerDots[(spinnerIndex + 4) % 6][1], 16, 16, 0, 360);
 		g.setColor(0);
 		g.drawString(loadingText, width / 2 - 20, height * 7 / 9, Graphics.LEFT
 				| Graphics.BOTTOM);
@@ -1476,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		mapGround = dataManager.loadImage("ground.png");
 		mapItem = dataManager.loadImage("elements.png");
 		tab = dataManager.loadImage("tick.png");
-		bagImage = dataManager.loadImage("feel_qian.png");
+		faceImage = dataManager.loadImage("feel_qian.png");
 		winPic = dataManager.loadImage("vict.png");
 		failImage = dataManager.loadImage("fail.png");
 	}
@@ -1608,15 +1608,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// walks one tile in two half steps, alternating the two frames
 	public void stepAnim(int frameA, int frameB, int dx, int dy) {
 		stepTimer++;
-		// sw = false stops gameAction from reading keys while the step is animated.
-		sw = false;
+		// keysEnabled = false stops gameAction from reading keys while the step is animated.
+		keysEnabled = false;
 		// keyPress has already changed row or col. Frames 1 and 2 each move the scroll by stepSize
 		// (11 px), which adds up to one 22 px tile. On the third frame input is re-enabled and
 		// play returns to state 14.
 		if (stepTimer == 3) {
 			status = 14;
 			stepTimer = 0;
-			sw = true;
+			keysEnabled = true;
 			return;
 		}
 		switch (stepTimer) {
@@ -2123,8 +2123,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// right-hand 64 px. A grey box hides each item not held.
 		g.setClip(0, height - 32, width, 32);
 		g.drawImage(tab, 0, height - 32, Graphics.LEFT | Graphics.TOP);
-		drawFrame(g, bagImage, 2, height - 29, 30, 26, faceIndex);
-		drawFrame(g, bagImage, 70, height - 29, 30, 26, faceLives);
+		drawFrame(g, faceImage, 2, height - 29, 30, 26, faceIndex);
+		drawFrame(g, faceImage, 70, height - 29, 30, 26, faceLives);
 		g.setClip(0, 0, width, height);
 		g.setColor(0xFFFF00);
 		g.drawString("" + (maxLives - deathCount) + "×", 50, height - 20,
@@ -3072,11 +3072,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setClip(0, 0, width, height);
 		g.setColor(0xFFFFFF);
 		int left = (width - maxWidth) / 2;
-		int charsPerLine = maxWidth / itemWidth;
+		int charsPerLine = maxWidth / charWidth;
 		// Once the text needs more than maxLines lines, the first maxLines lines are dropped and
 		// drawing restarts at the top. Example: 13 characters per line with 8 lines starts again
 		// at character 104.
-		int maxLines = (height - 63) / itemHeight - 2;
+		int maxLines = (height - 63) / charHeight - 2;
 		int lines = count / charsPerLine;
 		int start = 0;
 		if (lines > maxLines) {
@@ -3085,8 +3085,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = start; i < count; i++) {
 			int line = (i - start) / charsPerLine;
 			int column = (i - start) % charsPerLine;
-			g.drawChar(storyChars[i], column * itemWidth + left, line
-					* itemHeight + imageHeight + 10, Graphics.LEFT
+			g.drawChar(storyChars[i], column * charWidth + left, line
+					* charHeight + imageHeight + 10, Graphics.LEFT
 					| Graphics.TOP);
 		}
 	}

@@ -30,7 +30,7 @@ public class MenuTest {
 
 	private void slide(int key, int item) {
 		Phone.press(key);
-		Phone.waitFor(() -> GameCanvas.sw);
+		Phone.waitFor(() -> GameCanvas.keysEnabled);
 		assertEquals(item, GameCanvas.itemIndex);
 	}
 }

@@ -86,11 +86,12 @@ public class Phone {
 
 	/** Slides the menu to the item, the shorter way round. */
 	static void slideTo(int item) {
-		int items = GameCanvas.status == 4 ? GameCanvas.itemnum : GameCanvas.itemnum_2;
+		int items = GameCanvas.status == 4 ? GameCanvas.titleMenuCount
+				: GameCanvas.gameMenuCount;
 		while (GameCanvas.itemIndex != item) {
 			int before = GameCanvas.itemIndex;
 			press((item - before + items) % items <= items / 2 ? RIGHT : LEFT);
-			waitFor(() -> GameCanvas.itemIndex != before && GameCanvas.sw);
+			waitFor(() -> GameCanvas.itemIndex != before && GameCanvas.keysEnabled);
 		}
 	}
 
