@@ -62,11 +62,10 @@ public class DataManager
 
 	public void playMusic(String f, boolean loop) {
 		try {
-			// An existing player is stopped and closed before a new one replaces it.
-			boolean s = (player == null) ? true : false;
 			InputStream is = this.getClass().getResourceAsStream(f);
 
-			if (!s) {
+			// An existing player is stopped and closed before a new one replaces it.
+			if (player != null) {
 				stopMusic();
 			}
 
@@ -161,11 +160,11 @@ public class DataManager
 		{
 			is.read(tmp, 0, byteSize);
 
-			v = (int)(tmp[0] & 0xff);
+			v = tmp[0] & 0xff;
 
 			for (i = 1; i < byteSize; ++i)
 			{
-				v += (int)(tmp[i] << (8 * i));
+				v += tmp[i] << (8 * i);
 			}
 
 			tmp = null;
@@ -315,9 +314,7 @@ public class DataManager
 	public Image readImage(InputStream is, int size)
 	{
 		Image img = null;
-		byte[] data = null;
-
-		data = new byte[size];
+		byte[] data = new byte[size];
 
 		try
 		{
@@ -838,7 +835,7 @@ public class DataManager
 			tempArr[i] = Integer.parseInt(slotArr[i][1]);
 		}
 
-		String[] strTmp = new String[2];
+		String[] strTmp;
 
 		// Swapping whenever score i exceeds score j over every pair sorts from highest to lowest,
 		// and ties are not swapped. Only the top five are written back, so the lowest of the six

@@ -1105,7 +1105,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// counter is a line offset here, ranging from -(helpLineCount - 5) to 0. Example: 12
 			// lines allow offsets down to -7.
 			if (counter < -helpLineCount + 5) {
-				counter = (byte) (-helpLineCount + 5);
+				counter = -helpLineCount + 5;
 			}
 			break;
 		case -1:
@@ -1456,9 +1456,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void initScroll() {
 		// Scroll keeps the player four tiles from the top-left corner. Example: row 6 gives
-		// scrollY = 44. Both tile sizes are 22, so using tileWidth for Y gives the same result.
-		scrollY = (row - 4) * tileWidth;
-		scrollX = (col - 4) * tileHeight;
+		// scrollY = 44.
+		scrollY = (row - 4) * tileHeight;
+		scrollX = (col - 4) * tileWidth;
 	}
 
 	public void initSprites() {
@@ -2422,7 +2422,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if (!icePotion) {
+		} else {
 			switch (tile) {
 			case 10:
 			case 11:
@@ -2744,35 +2744,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			bgData[s] = mapBg[r][c];
 			objectData[s] = mapObjects[r][c];
 		}
-		int water;
-		if (waterPotion) {
-			water = 1;
-		} else {
-			water = 0;
-		}
-		int fire;
-		if (firePotion) {
-			fire = 1;
-		} else {
-			fire = 0;
-		}
-		int ice;
-		if (icePotion) {
-			ice = 1;
-		} else {
-			ice = 0;
-		}
-		int belt;
-		if (beltPotion) {
-			belt = 1;
-		} else {
-			belt = 0;
-		}
 		// values above 127 are split into hundreds and remainder
 		byte[] state = { row, col, (byte) (scrollX / 100), (byte) (scrollX % 100),
 				(byte) (scrollY / 100), (byte) (scrollY % 100), GameLevel, keyA,
-				keyB, keyC, keyD, keyCoin, (byte) water, (byte) fire,
-				(byte) ice, (byte) belt, deathCount, beeGroupCount,
+				keyB, keyC, keyD, keyCoin, (byte) (waterPotion ? 1 : 0),
+				(byte) (firePotion ? 1 : 0), (byte) (icePotion ? 1 : 0),
+				(byte) (beltPotion ? 1 : 0), deathCount, beeGroupCount,
 				(byte) (beeTimerA / 100), (byte) (beeTimerA % 100),
 				(byte) (beeTimerB / 100), (byte) (beeTimerB % 100),
 				(byte) (beeTimerC / 100), (byte) (beeTimerC % 100),
@@ -2907,26 +2884,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			keyC = state[9];
 			keyD = state[10];
 			keyCoin = state[11];
-			if (state[12] == 1) {
-				waterPotion = true;
-			} else {
-				waterPotion = false;
-			}
-			if (state[13] == 1) {
-				firePotion = true;
-			} else {
-				firePotion = false;
-			}
-			if (state[14] == 1) {
-				icePotion = true;
-			} else {
-				icePotion = false;
-			}
-			if (state[15] == 1) {
-				beltPotion = true;
-			} else {
-				beltPotion = false;
-			}
+			waterPotion = state[12] == 1;
+			firePotion = state[13] == 1;
+			icePotion = state[14] == 1;
+			beltPotion = state[15] == 1;
 			deathCount = state[16];
 			beeGroupCount = state[17];
 			beeTimerA = state[18] * 100 + state[19];
@@ -3003,7 +2964,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void addScore() {
-		levelScore = 0;
 		// Example: 5 coins and 1 death give 250 + 50 - 20 = 280. drawStatsPanel shows the same
 		// three parts.
 		levelScore = keyCoin * 50 + 50 + deathPenalty * deathCount;
@@ -3101,10 +3061,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int x1 = ((width - endImage.getWidth()) >> 1) + 10;
 		int y1 = height >> 1;
 		int x2 = x1 + 20;
-		int y2 = y1;
 		hearts[0].setPosition(x1, y1);
 		hearts[0].setFrame(3);
-		hearts[1].setPosition(x2, y2);
+		hearts[1].setPosition(x2, y1);
 		hearts[1].setFrame(3);
 	}
 
