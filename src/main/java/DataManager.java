@@ -269,7 +269,7 @@ public class DataManager
 		imageNames = entryNames;
 		imageRanges = entryRanges;
 
-		System.out.println("imgResName[0]=" + imageCount);
+		System.out.println("imageCount = " + imageCount);
 		clearEntries();
 	}
 
@@ -397,90 +397,90 @@ public class DataManager
 
 	public void runScriptOp()
 	{
-		byte[] aRow, mRow, sRow, gRow;
-		boolean[] sSwitch, gSwitch;
+		byte[] groupRow, beeRow, sRow, toggleRow;
+		boolean[] switchState, toggleState;
 
 		// Each op is one opcode byte followed by its operands. An unknown opcode, including the 0
 		// read at end of stream, consumes only that byte.
 		switch (readLittleEndian(scriptStream, 1))
 		{
 			// map
-			case 2: // rowCount
+			case 2: // bee group count
 				gameCanvas.beeGroupCount = (byte)readLittleEndian(scriptStream, 1);
 				break;
 
 			case 3:
-				// animMap / rowSize
-				aRow = new byte[5];
+				// bee group row
+				groupRow = new byte[5];
 
 				for (byte i = 0; i < 5; ++i)
-					aRow[i] = (byte)readLittleEndian(scriptStream, 1);
+					groupRow[i] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.beeGroupList.addElement(aRow);
+				gameCanvas.beeGroupList.addElement(groupRow);
 				break;
 
 			case 4:
-				// monsters / rowSize
-				mRow = new byte[5];
+				// bee row
+				beeRow = new byte[5];
 
-				mRow[0] = (byte)readLittleEndian(scriptStream, 1);
-				mRow[1] = (byte)readLittleEndian(scriptStream, 1);
-				mRow[2] = (byte)readLittleEndian(scriptStream, 1);
-				mRow[3] = (byte)readLittleEndian(scriptStream, 1);
-				mRow[4] = (byte)readLittleEndian(scriptStream, 1);
+				beeRow[0] = (byte)readLittleEndian(scriptStream, 1);
+				beeRow[1] = (byte)readLittleEndian(scriptStream, 1);
+				beeRow[2] = (byte)readLittleEndian(scriptStream, 1);
+				beeRow[3] = (byte)readLittleEndian(scriptStream, 1);
+				beeRow[4] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.beeList.addElement(mRow);
+				gameCanvas.beeList.addElement(beeRow);
 				break;
 
-			case 5: // switchSize
+			case 5: // switch count
 				// The first operand byte is read and discarded.
 				readLittleEndian(scriptStream, 1);
 				gameCanvas.switchCount = (byte)readLittleEndian(scriptStream, 1);
 				break;
 
-			case 6: // switches / rowSize
+			case 6: // switch row
 				sRow = new byte[11];
-				sSwitch = new boolean[1];
+				switchState = new boolean[1];
 
 				sRow[0] = (byte)readLittleEndian(scriptStream, 1);
 
 				// The state byte sits between row byte 0 and bytes 1 to 10, so 12 bytes are
 				// consumed. It is kept in a one-element array so it can be changed in place inside
 				// the Vector.
-				sSwitch[0] = readBoolean(scriptStream);
+				switchState[0] = readBoolean(scriptStream);
 
 				for (byte i = 1; i < 11; ++i)
 					sRow[i] = (byte)readLittleEndian(scriptStream, 1);
 
 				gameCanvas.switchData.addElement(sRow);
-				gameCanvas.switchStates.addElement(sSwitch);
+				gameCanvas.switchStates.addElement(switchState);
 				break;
 
-			case 7: // gateSize
+			case 7: // toggle count
 				readLittleEndian(scriptStream, 1);
 				gameCanvas.toggleCount = (byte)readLittleEndian(scriptStream, 1);
 				break;
 
-			case 8: // gates / rowSize
-				gRow = new byte[11];
-				gSwitch = new boolean[1];
+			case 8: // toggle row
+				toggleRow = new byte[11];
+				toggleState = new boolean[1];
 
-				gRow[0] = (byte)readLittleEndian(scriptStream, 1);
+				toggleRow[0] = (byte)readLittleEndian(scriptStream, 1);
 
-				gSwitch[0] = readBoolean(scriptStream);
+				toggleState[0] = readBoolean(scriptStream);
 
 				for (byte i = 1; i < 11; ++i)
-					gRow[i] = (byte)readLittleEndian(scriptStream, 1);
+					toggleRow[i] = (byte)readLittleEndian(scriptStream, 1);
 
-				gameCanvas.toggleData.addElement(gRow);
-				gameCanvas.toggleStates.addElement(gSwitch);
+				gameCanvas.toggleData.addElement(toggleRow);
+				gameCanvas.toggleStates.addElement(toggleState);
 				break;
 
-			case 9: // specialSize
+			case 9: // portal count
 				gameCanvas.portalCount = (byte)readLittleEndian(scriptStream, 1);
 				break;
 
-			case 10: // special / rowSize
+			case 10: // portal row
 				sRow = new byte[14];
 
 				for (short i = 0; i < 14; ++i)
@@ -637,7 +637,7 @@ public class DataManager
 		}
 		catch (Exception e)
 		{
-			System.out.println("getSubsection:" + e);
+			System.out.println("wrapText: " + e);
 		}
 
 		return wordArray;

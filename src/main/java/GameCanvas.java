@@ -2758,7 +2758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				(byte) (totalScore / 100), (byte) (totalScore % 100) };
 		try {
 			rs = RecordStore.openRecordStore(recordName, true);
-			System.out.println("abyte11 = " + bgData.length);
+			System.out.println("bgData = " + bgData.length);
 			rs.setRecord(1, bgData, 0, bgData.length);
 			rs.setRecord(2, objectData, 0, objectData.length);
 			rs.setRecord(3, state, 0, state.length);
@@ -2869,11 +2869,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte[] toggleBytes = rs.getRecord(11);
 			byte[] toggleOnBytes = rs.getRecord(12);
 			byte[] portalBytes = rs.getRecord(13);
-			System.out.println("abyte1 = " + bgData.length);
+			System.out.println("bgData = " + bgData.length);
 			mapBg = unflatten(bgData, 18);
-			System.out.println("MapBgData = " + mapBg.length);
+			System.out.println("mapBg = " + mapBg.length);
 			mapObjects = unflatten(objectData, 18);
-			System.out.println("MapOptionData = " + mapObjects.length);
+			System.out.println("mapObjects = " + mapObjects.length);
 			row = state[0];
 			col = state[1];
 			scrollX = state[2] * 100 + state[3];
