@@ -1301,8 +1301,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void readMapData() {
-		mapBg = new byte[18][18];
-		mapObjects = new byte[18][18];
+		mapBg = new byte[mapWidth][mapWidth];
+		mapObjects = new byte[mapWidth][mapWidth];
 		createVectors();
 		dataManager.loadMapData(GameLevel);
 		// These flags are read right after loadMapData, so it decides whether the object data is
@@ -2737,10 +2737,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		byte[] bgData = new byte[324];
 		byte[] objectData = new byte[324];
 		// The maps are stored row-major as 18 × 18 = 324 bytes. Index s maps to row s / 18 and
-		// column s % 18, which is the layout unflatten(data, 18) reads back.
+		// column s % 18, which is the layout unflatten(data, mapWidth) reads back.
 		for (short s = 0; s < 324; s++) {
-			int r = s / 18;
-			int c = s % 18;
+			int r = s / mapWidth;
+			int c = s % mapWidth;
 			bgData[s] = mapBg[r][c];
 			objectData[s] = mapObjects[r][c];
 		}
@@ -2870,9 +2870,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			byte[] toggleOnBytes = rs.getRecord(12);
 			byte[] portalBytes = rs.getRecord(13);
 			System.out.println("bgData = " + bgData.length);
-			mapBg = unflatten(bgData, 18);
+			mapBg = unflatten(bgData, mapWidth);
 			System.out.println("mapBg = " + mapBg.length);
-			mapObjects = unflatten(objectData, 18);
+			mapObjects = unflatten(objectData, mapWidth);
 			System.out.println("mapObjects = " + mapObjects.length);
 			row = state[0];
 			col = state[1];
