@@ -515,21 +515,21 @@ public class DataManager
 		for (short i = 0; i < 18 * 18; ++i)
 		{
 			switch (overlay[i]) {
-			case (byte)'+':
-			case (byte)'.':
-			case (byte)'/':
-			case (byte)'0':
+			case 43:
+			case 46:
+			case 47:
+			case 48:
 				gameCanvas.hasBees = true;
 				break;
 			}
 
 			switch (tiles[i]) {
-			case (byte)'\u001d':
-			case (byte)'\u001e':
+			case 29:
+			case 30:
 				gameCanvas.hasSwitches = true;
 				break;
 
-			case (byte)'%':
+			case 37:
 				gameCanvas.hasPortals = true;
 				break;
 			}
